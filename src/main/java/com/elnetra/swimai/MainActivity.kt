@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
                 // The stores take applicationContext because the view model can outlive this
                 // Activity.
                 return SwimViewModel(
-                    HttpSwimApi(),
+                    HttpSwimApi(BuildConfig.SWIM_API_BASE_URL),
                     EncryptedAccountSessionStore(applicationContext),
                     SharedPreferencesWorkoutCacheStore(applicationContext),
                     SharedPreferencesWorkoutReportStore(applicationContext),

@@ -9,7 +9,7 @@ object SessionAnalyzer {
      * Insights come in a fixed order: distance, duration, pace, then strokes, SWOLF and heart
      * rate. Only pace is always present; the others are skipped when their inputs are missing.
      */
-    fun insights(report: WorkoutReport): List<SessionInsight> {
+    internal fun insights(report: WorkoutReport): List<SessionInsight> {
         val workout = report.workout
         return buildList {
             distanceInsight(workout.distanceMeters, workout.poolLengthMeters, workout.lapCount)?.let(::add)

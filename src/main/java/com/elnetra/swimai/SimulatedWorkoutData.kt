@@ -74,25 +74,25 @@ internal object SimulatedWorkoutData {
             strokeCount = totalStrokes,
             averagePaceSecondsPer100m = ((activeDuration + restDuration) / distanceMeters) * 100.0,
             averageSwolfScore = laps.map { it.swolfScore!! }.average(),
-            source = "simulation-v1",
-            movingPaceSecondsPer100m = (activeDuration / distanceMeters) * 100.0,
-            averageStrokesPerMinute = totalStrokes / activeDuration * 60.0,
-            workClosureRatio = 1.0,
-            strokes = laps.mapNotNull(SwimLap::strokeStyle).distinct(),
+            schemaVersion = "simulation-v1",
+            swimmingPaceSecondsPer100m = (activeDuration / distanceMeters) * 100.0,
+            swimmingCadencePerMinute = totalStrokes / activeDuration * 60.0,
+            swimmingMetricCoverage = 1.0,
+            strokeStyles = laps.mapNotNull(SwimLap::strokeStyle).distinct(),
         )
         // minBy needs at least one lap; the shortest distance still gives 8.
         WorkoutReport(
             workout = workout,
             analysis = WorkoutAnalysis(
-                sensorQuality = "LAP_ANALYSIS",
+                source = "LAP_ANALYSIS",
                 laps = laps,
-                analysisSummary = LapAnalysisSummary(
-                    movingDurationSeconds = activeDuration,
-                    restDurationSeconds = restDuration,
-                    fastestLapNumber = laps.minBy(SwimLap::durationSeconds).sequence,
-                    lowestSwolfLapNumber = laps.minBy { it.swolfScore!! }.sequence,
-                    lapsWithHeartRate = heartRates.size,
-                    totalLaps = expectedLaps,
+                lapSummary = LapAnalysisSummary(
+                    lapDurationSeconds = activeDuration,
+                    nonLapDurationSeconds = restDuration,
+                    fastestLapSequence = laps.minBy(SwimLap::durationSeconds).sequence,
+                    lowestSwolfLapSequence = laps.minBy { it.swolfScore!! }.sequence,
+                    heartRateCoveredLapCount = heartRates.size,
+                    distanceAndStrokeMatchedLapCount = expectedLaps,
                 ),
             ),
         )

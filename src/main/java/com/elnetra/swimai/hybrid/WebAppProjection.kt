@@ -92,7 +92,7 @@ object WebAppProjection {
     }
 
     private fun localizedMessage(value: String, language: String, englishFallback: String): String =
-        AppLanguage.from(language).userFacingError(value, "操作失败，请重试。", englishFallback)
+        userFacingError(AppLanguage.from(language), value, "操作失败，请重试。", englishFallback)
 
     private fun watchMessage(value: String, language: String): String {
         // Any unrecognized code, including an empty string, maps to the generic update-failed

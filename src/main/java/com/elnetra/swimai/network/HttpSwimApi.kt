@@ -223,11 +223,11 @@ class HttpSwimApi(private val baseUrl: String = "https://api.example") : SwimApi
                 if (status !in 200..299) throw SwimApiException(errorMessage(body, status), status, errorCode(body))
                 parse(body)
             } catch (exception: SocketTimeoutException) {
-                throw SwimApiException("连接超时，请稍后重试。", code = "NETWORK_TIMEOUT")
+                throw SwimApiException("连接超时，请稍后重试。", errorCode = "NETWORK_TIMEOUT")
             } catch (exception: IOException) {
-                throw SwimApiException("网络连接失败，请检查网络后重试。", code = "NETWORK_ERROR")
+                throw SwimApiException("网络连接失败，请检查网络后重试。", errorCode = "NETWORK_ERROR")
             } catch (exception: JSONException) {
-                throw SwimApiException("服务返回异常，请稍后重试。", code = "INVALID_RESPONSE")
+                throw SwimApiException("服务返回异常，请稍后重试。", errorCode = "INVALID_RESPONSE")
             } finally {
                 // Runs even when parsing throws, so the connection is released on every path.
                 connection.disconnect()
@@ -240,7 +240,7 @@ class HttpSwimApi(private val baseUrl: String = "https://api.example") : SwimApi
      * message lookup.
      */
     private fun successRoot(body: String): JSONObject =
-        JSONObject(body).also { if (!it.optBoolean("success")) throw SwimApiException(errorMessage(body, 500), code = errorCode(body)) }
+        JSONObject(body).also { if (!it.optBoolean("success")) throw SwimApiException(errorMessage(body, 500), errorCode = errorCode(body)) }
 
     private fun workout(item: JSONObject) =
         WorkoutSummary(

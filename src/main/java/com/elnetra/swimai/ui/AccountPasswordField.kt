@@ -19,22 +19,22 @@ import androidx.compose.ui.text.input.VisualTransformation
  * Counts Unicode code points rather than UTF-16 units, so a surrogate pair counts once: "ab😀" has
  * length 4 but 3 characters.
  */
-internal fun String.passwordCharacters(): Int = codePointCount(0, length)
+internal fun passwordCharacters(value: String): Int = value.codePointCount(0, value.length)
 
 /**
  * Inclusive bounds 6..128; they must match the limits in newPasswordLengthError.
  */
-internal fun String.validNewPasswordLength(): Boolean {
-    val count = passwordCharacters()
+internal fun validNewPasswordLength(value: String): Boolean {
+    val count = passwordCharacters(value)
     return count in 6..128
 }
 
 internal fun newPasswordLengthError(value: String, language: AppLanguage): String? = when {
     // An empty field shows no error, although validNewPasswordLength still rejects it.
     value.isEmpty() -> null
-    value.passwordCharacters() < 6 ->
+    passwordCharacters(value) < 6 ->
         text(language, "密码至少需要 6 个字符", "Use at least 6 characters")
-    value.passwordCharacters() > 128 ->
+    passwordCharacters(value) > 128 ->
         text(language, "密码不能超过 128 个字符", "Use no more than 128 characters")
     else -> null
 }
@@ -45,14 +45,14 @@ internal fun AccountPasswordField(
     value: String,
     enabled: Boolean,
     language: AppLanguage,
-    error: String? = null,
-    onChange: (String) -> Unit,
+    errorText: String? = null,
+    onValueChange: (String) -> Unit,
 ) {
     // Starts hidden and survives recomposition, but is not saved across configuration changes.
     var visible by remember { mutableStateOf(false) }
     OutlinedTextField(
         value = value,
-        onValueChange = onChange,
+        onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
         label = { Text(label) },
@@ -67,8 +67,8 @@ internal fun AccountPasswordField(
                 )
             }
         },
-        supportingText = error?.let { message -> { Text(message) } },
-        isError = error != null,
+        supportingText = errorText?.let { message -> { Text(message) } },
+        isError = errorText != null,
         visualTransformation = if (visible) {
             VisualTransformation.None
         } else {

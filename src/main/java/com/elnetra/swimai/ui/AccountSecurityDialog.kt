@@ -24,9 +24,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -166,7 +168,7 @@ fun AccountSecurityDialog(
                         // callback.
                         TextButton(
                             { perform(scope, busy, { busy = it }, { loadError = it }, { message = it }, language) {
-                                sendVerificationCode(viewModel, language, email, { cooldown = it }, { message = it })
+                                requestPasswordResetEmail(viewModel, language, email, { cooldown = it }, { message = it })
                             } },
                             enabled = emailValid && !busy && cooldown == 0
                         ) {
@@ -244,7 +246,7 @@ fun AccountSecurityDialog(
                 mode == "recovery" && passwordRecovery -> Button(
                     {
                         perform(scope, busy, { busy = it }, { loadError = it }, { message = it }, language) {
-                            recoverPasswordWithCode(viewModel, language, email, code, newPassword, { currentPassword = it }, { confirmPassword = it },
+                            resetPasswordWithCode(viewModel, language, email, code, newPassword, { currentPassword = it }, { confirmPassword = it },
                                 { message = it }, { signedIn = it }, { done = true })
                         }
                     },
@@ -253,7 +255,7 @@ fun AccountSecurityDialog(
                 mode == "change" -> Button(
                     {
                         perform(scope, busy, { busy = it }, { loadError = it }, { message = it }, language) {
-                            changePassword(viewModel, language, currentPassword, newPassword, confirmPassword, { newPassword = it },
+                            changeAccountPassword(viewModel, language, currentPassword, newPassword, confirmPassword, { newPassword = it },
                                 { confirmPassword = it }, { currentPassword = it }, { message = it }, { signedIn = it }, { done = true })
                         }
                     },
@@ -262,7 +264,7 @@ fun AccountSecurityDialog(
                 mode == "delete" -> Button(
                     {
                         perform(scope, busy, { busy = it }, { loadError = it }, { message = it }, language) {
-                            deleteAccount(viewModel, language, currentPassword, { currentPassword = it }, { newPassword = it }, { confirmPassword = it },
+                            deleteCurrentAccount(viewModel, language, currentPassword, { currentPassword = it }, { newPassword = it }, { confirmPassword = it },
                                 { message = it }, { signedIn = it }, { done = true })
                         }
                     },
@@ -280,7 +282,7 @@ fun AccountSecurityDialog(
     )
 }
 
-private suspend fun loadCapabilities(
+internal suspend fun loadCapabilities(
     viewModel: SwimViewModel,
     language: AppLanguage,
     setLoading: (Boolean) -> Unit,
@@ -352,7 +354,7 @@ private fun perform(
  * Wipes every password and code field before showing the final message. signedIn defaults to
  * false, which makes the final button offer sign-in.
  */
-private inline fun complete(
+internal inline fun accountSecurityComplete(
     setCurrent: (String) -> Unit,
     setNew: (String) -> Unit,
     setConfirm: (String) -> Unit,
@@ -361,12 +363,15 @@ private inline fun complete(
     setSignedIn: (Boolean) -> Unit,
     markDone: () -> Unit,
     message: String,
-    signedIn: Boolean = false
+    signedIn: Boolean = false,
+    clearSensitiveFields: Boolean = true
 ) {
-    setCurrent("")
-    setNew("")
-    setConfirm("")
-    setCode("")
+    if (clearSensitiveFields) {
+        setCurrent("")
+        setNew("")
+        setConfirm("")
+        setCode("")
+    }
     setMessage(message)
     setSignedIn(signedIn)
     // Marked done last, so the done screen never appears with secret fields still filled.

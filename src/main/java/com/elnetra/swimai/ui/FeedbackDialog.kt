@@ -77,7 +77,7 @@ fun FeedbackDialog(
                 if (caught is CancellationException) throw caught
                 error.value = userFacingError(
                     language,
-                    presentationError(caught),
+                    caught.presentationError(),
                     if (sending) "暂时无法发送反馈，请重试。" else "暂时无法读取反馈，请重试。",
                     if (sending) "Couldn't send your feedback. Try again." else "Couldn't load your feedback. Try again.",
                 )

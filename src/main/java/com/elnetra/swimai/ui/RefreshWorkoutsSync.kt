@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.refreshWorkoutsSync(model: SwimViewModel, se
     val workoutsDeferred = async { workoutsRequest(model, session) }
     val pairingDeferred = async { pairingRequest(model, session) }
     val workoutsResult = workoutsDeferred.await()
-    // One timestamp serves lastSyncedAt, workoutsUpdatedAt and cachedAt.
+    // One timestamp serves the refresh time, the snapshot time and the snapshot itself.
     val syncedAt = System.currentTimeMillis()
     workoutsResult.onSuccess { workouts ->
         val hydratedWorkouts = workouts.map { workout ->
@@ -33,24 +33,24 @@ internal suspend fun CoroutineScope.refreshWorkoutsSync(model: SwimViewModel, se
         }
         // Counted inside update against the latest state; on first sync every workout counts as
         // new.
-        model.mutableState.update { current ->
+        model._state.update { current ->
             val newCount = hydratedWorkouts.count { workout ->
                 current.workouts.none { previous -> previous.id == workout.id }
             }
             current.copy(
                 workouts = hydratedWorkouts,
-                lastSyncedAt = syncedAt,
-                newWorkoutCount = newCount,
-                workoutsUpdatedAt = syncedAt
+                lastSuccessfulRefreshAtEpochMs = syncedAt,
+                lastSyncAddedCount = newCount,
+                localSnapshotSavedAtEpochMs = syncedAt
             )
         }
     }.onFailure { error ->
-        model.mutableState.update { state ->
-            state.copy(errorMessage = error.presentationError() ?: "训练同步失败，已保留上次记录。")
+        model._state.update { state ->
+            state.copy(error = error.presentationError() ?: "训练同步失败，已保留上次记录。")
         }
     }
     pairingDeferred.await().onSuccess { status ->
-        model.mutableState.update { current ->
+        model._state.update { current ->
             current.copy(
                 watchPairingStatus = status,
                 watchPairingMessage = if (status.isPaired) "WATCH_LINKED" else current.watchPairingMessage,
@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.refreshWorkoutsSync(model: SwimViewModel, se
         }
     }.onFailure {
         // The previous watchPairingStatus stays in place.
-        model.mutableState.update { current ->
+        model._state.update { current ->
             current.copy(watchPairingMessage = "WATCH_UPDATE_FAILED")
         }
     }
@@ -72,8 +72,8 @@ internal suspend fun CoroutineScope.refreshWorkoutsSync(model: SwimViewModel, se
             snapshot = WorkoutCacheSnapshot(
                 workouts = latest.workouts,
                 watchPairingStatus = latest.watchPairingStatus,
-                cachedAt = syncedAt,
-                accountScope = session.userId
+                savedAtEpochMs = syncedAt,
+                ownerUserId = session.userId
             )
         )
     }

@@ -2,6 +2,7 @@ package com.elnetra.swimai.ui
 
 import android.content.Context
 import com.elnetra.swimai.network.WorkoutReport
+import com.elnetra.swimai.network.WorkoutSummary
 import org.json.JSONObject
 
 /**
@@ -26,7 +27,7 @@ class SharedPreferencesWorkoutReportStore(
                 (value as? String)
                     ?.let(WorkoutReportCodec::decode)
                     ?.workout
-                    ?.takeIf(::isSimulatedWorkout)
+                    ?.takeIf(WorkoutSummary::isSimulatedWorkout)
                     ?.let { editor.remove(key) }
             }
             editor.apply()

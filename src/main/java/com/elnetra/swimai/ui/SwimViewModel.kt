@@ -31,10 +31,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SwimViewModel(
-    private val api: SwimApi = HttpSwimApi(),
+    internal val api: SwimApi = HttpSwimApi(),
     private val sessionStore: AccountSessionStoring = EmptyAccountSessionStore,
-    private val workoutCacheStore: WorkoutCacheStoring = EmptyWorkoutCacheStore,
-    private val reportStore: WorkoutReportStoring = EmptyWorkoutReportStore,
+    internal val workoutCacheStore: WorkoutCacheStoring = EmptyWorkoutCacheStore,
+    internal val reportStore: WorkoutReportStoring = EmptyWorkoutReportStore,
     private val previewReports: List<WorkoutReport> = emptyList()
 ) : ViewModel() {
     private val savedSession = sessionStore.load()
@@ -49,15 +49,15 @@ class SwimViewModel(
      * during construction.
      */
     private val restoredSnapshot = savedSession?.let { loadAccountSnapshot(it, allowLegacy = true) }
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         SwimUiState(
             session = restoredSession,
-            isPreviewAccount = previewReports.isNotEmpty(),
+            previewMode = previewReports.isNotEmpty(),
             authenticationRequired = savedSession != null && restoredSession == null,
             workouts = restoredSnapshot?.workouts.orEmpty()
                 .ifEmpty { previewReports.map { it.workout } },
             watchPairingStatus = restoredSnapshot?.watchPairingStatus,
-            restoredWorkoutsSavedAtEpochMs = restoredSnapshot?.savedAtEpochMs
+            localSnapshotSavedAtEpochMs = restoredSnapshot?.savedAtEpochMs
         )
     )
     val state: StateFlow<SwimUiState> = _state.asStateFlow()
@@ -98,7 +98,7 @@ class SwimViewModel(
         // Launched in viewModelScope and not accountScope, so invalidateAccountTasks below does
         // not cancel this coroutine.
         return viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
+            _state.update { it.copy(isWorking = true, error = null) }
             try {
                 val session = if (createAccount) {
                     // Use verified registration when a code is present, otherwise fall back.
@@ -139,7 +139,7 @@ class SwimViewModel(
                     session = session,
                     workouts = loadedSnapshot?.workouts ?: emptyList(),
                     watchPairingStatus = loadedSnapshot?.watchPairingStatus,
-                    restoredWorkoutsSavedAtEpochMs = loadedSnapshot?.savedAtEpochMs,
+                    localSnapshotSavedAtEpochMs = loadedSnapshot?.savedAtEpochMs,
                     destination = if (shouldResume) {
                         resumePage?.destination ?: AppDestination.HISTORY
                     } else {
@@ -169,7 +169,7 @@ class SwimViewModel(
                 if (generation != accountGeneration) return@launch
                 _state.update {
                     it.copy(
-                        isLoading = false,
+                        isWorking = false,
                         error = exception.presentationError() ?: "无法登录，请重试。"
                     )
                 }
@@ -183,30 +183,23 @@ class SwimViewModel(
         // newer list.
         workoutRefreshJob?.cancel()
         workoutRefreshJob = accountScope.launch {
-            _state.update { it.copy(isLoading = showLoading, error = null) }
-            coroutineScope {
-                requestResult { api.listWorkouts(session.accessToken) }
-                    .onSuccess { workouts ->
-                        _state.update { it.copy(workouts = workouts, isLoading = false) }
-                    }
-                    .onFailure { exception ->
-                        _state.update { it.copy(isLoading = false, error = exception.presentationError()) }
-                    }
-            }
+            _state.update { it.copy(isWorking = showLoading, error = null) }
+            coroutineScope { refreshWorkoutsSync(this@SwimViewModel, session) }
+            _state.update { it.copy(isWorking = false) }
         }
     }
 
     fun generatePairingCode() {
         val session = state.value.session ?: return
         accountScope.launch {
-            _state.update { it.copy(isLoading = true, error = null) }
-            requestResult { api.createPairingCode(session.accessToken) }
+            _state.update { it.copy(isWorking = true, error = null) }
+            requestResult { generatePairingCode(this@SwimViewModel, session) }
                 .onSuccess { code ->
-                    _state.update { it.copy(isLoading = false, pairingCode = code) }
+                    _state.update { it.copy(isWorking = false, pairingCode = code) }
                 }
                 .onFailure { exception ->
                     _state.update { it.copy(
-                        isLoading = false,
+                        isWorking = false,
                         error = exception.presentationError() ?: "Unable to create pairing code"
                     ) }
                 }
@@ -232,18 +225,18 @@ class SwimViewModel(
             watchPairingConfirmationJob?.cancel()
             _state.update {
                 it.copy(
-                    isLoading = true,
+                    isWorking = true,
                     error = null,
-                    watchPairingActionStatus = null,
+                    watchPairingMessage = null,
                     isWatchPairingConfirming = true
                 )
             }
-            requestResult { api.claimWatchQr(session.accessToken, payload) }
+            requestResult { claimWatchQrPairing(this@SwimViewModel, session, payload) }
                 .onSuccess {
                     _state.update {
                         it.copy(
-                            isLoading = false,
-                            watchPairingActionStatus = WATCH_LINKING_STATUS,
+                            isWorking = false,
+                            watchPairingMessage = WATCH_LINKING_STATUS,
                             watchPairingStatus = null,
                             isWatchPairingConfirming = true
                         )
@@ -253,7 +246,7 @@ class SwimViewModel(
                 .onFailure { exception ->
                     _state.update {
                         it.copy(
-                            isLoading = false,
+                            isWorking = false,
                             error = exception.presentationError() ?: "无法绑定 Apple Watch，请重新扫码。",
                             isWatchPairingConfirming = false
                         )
@@ -270,7 +263,7 @@ class SwimViewModel(
             // s. Failed polls are ignored, but a 401 still ends the loop through cancellation.
             for (attempt in 0 until 20) {
                 delay(3_000)
-                val latest = requestResult { api.watchPairingStatus(accessToken) }.getOrNull()
+                val latest = requestResult { fetchWatchPairingStatus(this@SwimViewModel, accessToken) }.getOrNull()
                 if (latest != null && latest.isPaired) {
                     status = latest
                     break
@@ -281,7 +274,7 @@ class SwimViewModel(
                     it.copy(
                         watchPairingStatus = status,
                         isWatchPairingConfirming = false,
-                        watchPairingActionStatus = WATCH_LINKED_STATUS
+                        watchPairingMessage = WATCH_LINKED_STATUS
                     )
                 }
             } else {
@@ -292,7 +285,7 @@ class SwimViewModel(
                     if (it.isWatchPairingConfirming) {
                         it.copy(
                             isWatchPairingConfirming = false,
-                            watchPairingActionStatus = WATCH_WAITING_RETRY_STATUS
+                            watchPairingMessage = WATCH_WAITING_RETRY_STATUS
                         )
                     } else it
                 }
@@ -306,19 +299,19 @@ class SwimViewModel(
             watchPairingConfirmationJob?.cancel()
             _state.update {
                 it.copy(
-                    isLoading = true,
+                    isWorking = true,
                     error = null,
-                    watchPairingActionStatus = null,
+                    watchPairingMessage = null,
                     isWatchPairingConfirming = false
                 )
             }
-            requestResult { api.unpairWatch(session.accessToken) }
+            requestResult { unpairWatchRequest(this@SwimViewModel, session) }
                 .onSuccess {
                     _state.update {
                         it.copy(
-                            isLoading = false,
+                            isWorking = false,
                             watchPairingStatus = WatchPairingStatus(isPaired = false),
-                            watchPairingActionStatus = WATCH_UNLINKED_STATUS,
+                            watchPairingMessage = WATCH_UNLINKED_STATUS,
                             isWatchPairingConfirming = false
                         )
                     }
@@ -326,7 +319,7 @@ class SwimViewModel(
                 .onFailure { exception ->
                     _state.update {
                         it.copy(
-                            isLoading = false,
+                            isWorking = false,
                             error = exception.presentationError() ?: "无法解除 Apple Watch 配对，请重试。"
                         )
                     }
@@ -350,8 +343,8 @@ class SwimViewModel(
             _state.update {
                 it.copy(
                     selectedWorkout = workout,
-                    selectedReport = report,
-                    reportLoading = false,
+                    report = report,
+                    isReportLoading = false,
                     reportError = null,
                     h5SecondaryPage = null,
                     detailReturnSecondaryPage = returnSecondaryPage
@@ -371,8 +364,8 @@ class SwimViewModel(
         _state.update {
             it.copy(
                 selectedWorkout = workout,
-                selectedReport = cachedReport,
-                reportLoading = cachedReport == null,
+                report = cachedReport,
+                isReportLoading = cachedReport == null,
                 reportError = null,
                 h5SecondaryPage = null,
                 detailReturnSecondaryPage = returnSecondaryPage
@@ -381,7 +374,7 @@ class SwimViewModel(
             )
         }
         workoutReportJob = accountScope.launch {
-            requestResult { api.workoutReport(session.accessToken, workout.id) }
+            requestResult { fetchWorkoutReport(this@SwimViewModel, session, workout) }
                 .onSuccess { report ->
                     if (requestId != workoutReportRequestId ||
                         state.value.selectedWorkout?.id != workout.id
@@ -389,8 +382,8 @@ class SwimViewModel(
                     reportStore.save(session.email, report)
                     _state.update {
                         it.copy(
-                            selectedReport = report,
-                            reportLoading = false
+                            report = report,
+                            isReportLoading = false
                         )
                     }
                 }
@@ -400,7 +393,7 @@ class SwimViewModel(
                     ) return@onFailure
                     _state.update {
                         it.copy(
-                            reportLoading = false,
+                            isReportLoading = false,
                             reportError = exception.presentationError()
                                 ?: "Unable to load training report"
                         )
@@ -418,8 +411,8 @@ class SwimViewModel(
         _state.update {
             it.copy(
                 selectedWorkout = null,
-                selectedReport = null,
-                reportLoading = false,
+                report = null,
+                isReportLoading = false,
                 reportError = null,
                 h5SecondaryPage = it.detailReturnSecondaryPage,
                 detailReturnSecondaryPage = null
@@ -448,7 +441,7 @@ class SwimViewModel(
                 it.copy(
                     comparisonWorkoutIds = listOf(baseWorkoutId, compareWorkoutId),
                     comparisonReports = previewComparisonReports,
-                    comparisonLoading = false,
+                    isComparisonLoading = false,
                     comparisonError = null,
                     h5SecondaryPage = SECONDARY_COMPARE
                 )
@@ -481,16 +474,16 @@ class SwimViewModel(
             it.copy(
                 comparisonWorkoutIds = listOf(baseWorkoutId, compareWorkoutId),
                 comparisonReports = cachedReports,
-                comparisonLoading = cachedReports.isEmpty(),
+                isComparisonLoading = cachedReports.isEmpty(),
                 comparisonError = null,
                 h5SecondaryPage = SECONDARY_COMPARE
             )
         }
         comparisonReportsJob = accountScope.launch {
             requestResult {
-                // Both reports are fetched one after another in one request, so one failure fails
-                // the whole pair and nothing is saved.
-                listOf(baseWorkoutId, compareWorkoutId).map { api.workoutReport(session.accessToken, it) }
+                // Both reports are fetched together in one request, so one failure fails the whole
+                // pair and nothing is saved.
+                loadComparisonReports(this@SwimViewModel, session, baseWorkoutId, compareWorkoutId)
             }
                 .onSuccess { reports ->
                     if (requestId != comparisonRequestId ||
@@ -500,7 +493,7 @@ class SwimViewModel(
                     _state.update {
                         it.copy(
                             comparisonReports = reports,
-                            comparisonLoading = false
+                            isComparisonLoading = false
                         )
                     }
                 }
@@ -510,7 +503,7 @@ class SwimViewModel(
                     ) return@onFailure
                     _state.update {
                         it.copy(
-                            comparisonLoading = false,
+                            isComparisonLoading = false,
                             comparisonError = exception.presentationError()
                                 ?: "无法加载训练对比数据，请重试。"
                         )
@@ -527,7 +520,7 @@ class SwimViewModel(
             it.copy(
                 comparisonWorkoutIds = emptyList(),
                 comparisonReports = emptyList(),
-                comparisonLoading = false,
+                isComparisonLoading = false,
                 comparisonError = null,
                 h5SecondaryPage = it.h5SecondaryPage?.takeIf { page ->
                     page != SECONDARY_COMPARE
@@ -593,7 +586,7 @@ class SwimViewModel(
         }
     }
 
-    suspend fun legalDocuments(language: AppLanguage = AppLanguage.ZH_CN): LegalDocuments =
+    suspend fun legalDocuments(language: AppLanguage = AppLanguage.ZH_CN): LegalDocuments? =
         api.legalDocuments(language.wireValue)
 
     suspend fun feedbackAvailable(): Boolean = api.feedbackAvailable()
@@ -673,7 +666,7 @@ class SwimViewModel(
      * cancellation, so the caller's onSuccess and onFailure never run and no generic error
      * replaces the expiry message. Other failures come back as Result.failure.
      */
-    private suspend fun <T> requestResult(block: suspend () -> T): Result<T> {
+    internal suspend fun <T> requestResult(block: suspend () -> T): Result<T> {
         return try {
             val value = block()
             currentCoroutineContext().ensureActive()
@@ -696,11 +689,11 @@ class SwimViewModel(
                     it.copy(
                         session = null,
                         authenticationRequired = true,
-                        reportLoading = false,
-                        isLoading = false,
+                        isReportLoading = false,
+                        isWorking = false,
                         error = "登录已过期，请重新登录。",
                         isWatchPairingConfirming = false,
-                        comparisonLoading = false
+                        isComparisonLoading = false
                     )
                 }
                 // Callers such as submitFeedback call getOrThrow, so they also see this

@@ -6,7 +6,7 @@ import com.elnetra.swimai.network.WorkoutSummary
 /**
  * ownerUserId defaults empty so snapshots decoded without that key still construct.
  */
-internal data class WorkoutCacheSnapshot(
+data class WorkoutCacheSnapshot(
     val workouts: List<WorkoutSummary>,
     val watchPairingStatus: WatchPairingStatus?,
     val savedAtEpochMs: Long,

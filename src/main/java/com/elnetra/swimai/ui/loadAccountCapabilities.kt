@@ -10,8 +10,8 @@ internal suspend fun loadAccountCapabilities(
     model: SwimViewModel,
     language: AppLanguage,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
-    capabilities: MutableState<AccountSecurityCapabilities>
+    error: MutableState<String?>,
+    capabilities: MutableState<AccountSecurityCapabilities?>
 ) {
-    loadCapabilities(model, language, loading, error, capabilities)
+    loadCapabilities(model, language, { loading.value = it }, { error.value = it }, { capabilities.value = it })
 }

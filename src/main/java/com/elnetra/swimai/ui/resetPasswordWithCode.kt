@@ -1,7 +1,5 @@
 package com.elnetra.swimai.ui
 
-import androidx.compose.runtime.MutableState
-
 /**
  * Sends the code and new password, then clears the form and shows a notice that the watch must be
  * linked again.
@@ -9,17 +7,17 @@ import androidx.compose.runtime.MutableState
 internal suspend fun resetPasswordWithCode(
     model: SwimViewModel,
     language: AppLanguage,
-    email: MutableState<String>,
-    code: MutableState<String>,
-    newPassword: MutableState<String>,
-    currentPassword: MutableState<String>,
-    confirmation: MutableState<String>,
-    notice: MutableState<String>,
-    deleted: MutableState<Boolean>,
-    done: MutableState<Boolean>
+    email: String,
+    code: String,
+    newPassword: String,
+    setCurrentPassword: (String) -> Unit,
+    setConfirmation: (String) -> Unit,
+    setNotice: (String?) -> Unit,
+    setSignedIn: (Boolean) -> Unit,
+    markDone: () -> Unit
 ) {
     // If this throws, the completion step below never runs, so the entered fields and flags keep
     // their values.
-    model.confirmPasswordReset(email.value, code.value, newPassword.value)
-    accountSecurityComplete(currentPassword, newPassword, confirmation, code, notice, deleted, done, text(language, "密码已重置，请使用新密码登录，并重新绑定手表。", "Password reset. Sign in with your new password and link your watch again."))
+    model.confirmPasswordReset(email, code, newPassword)
+    accountSecurityComplete(setCurrentPassword, {}, setConfirmation, {}, setNotice, setSignedIn, markDone, text(language, "密码已重置，请使用新密码登录，并重新绑定手表。", "Password reset. Sign in with your new password and link your watch again."))
 }
