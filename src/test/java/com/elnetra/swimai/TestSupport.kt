@@ -1,9 +1,12 @@
 package com.elnetra.swimai
 
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +17,12 @@ import com.elnetra.swimai.hybrid.SwimWebBridge
 import com.elnetra.swimai.network.AccountSession
 import com.elnetra.swimai.network.HttpSwimApi
 import com.elnetra.swimai.network.LegalConsent
+import com.elnetra.swimai.network.SwimApi
+import com.elnetra.swimai.network.WatchQrPayload
+import com.elnetra.swimai.ui.EncryptedAccountSessionStore
+import com.elnetra.swimai.ui.SharedPreferencesWorkoutCacheStore
+import com.elnetra.swimai.ui.SharedPreferencesWorkoutReportStore
+import com.elnetra.swimai.ui.SwimViewModel
 import com.elnetra.swimai.standin.StandInAndroidKeyStore
 import java.io.File
 import java.net.HttpURLConnection
@@ -21,10 +30,12 @@ import java.net.URI
 import java.net.URL
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -66,13 +77,52 @@ object Stubs {
         api.registerVerified(email, password, mailedCode(email), LegalConsent(documents.privacy.version, documents.terms.version))
     }
 
-    /** Starts the watch stand-in: it shows a pairing QR, confirms the claim and uploads the workouts. */
-    fun startWatch(upload: File = File(dir, "workouts.json")): Process =
-        ProcessBuilder("node", File(dir, "watch.js").path, "pair", "--server", baseUrl, "--upload", upload.path)
-            .redirectErrorStream(true).start().also { watch ->
-                val line = watch.inputStream.bufferedReader().readLine()
-                check(line?.startsWith("QR: ") == true) { "The watch stand-in failed: $line" }
-            }
+    /** Starts the watch stand-in: it shows a pairing QR (returned), confirms the claim and uploads the workouts. */
+    fun startWatch(upload: File = File(dir, "workouts.json")): Pair<Process, String> {
+        val watch = ProcessBuilder("node", File(dir, "watch.js").path, "pair", "--server", baseUrl, "--upload", upload.path)
+            .redirectErrorStream(true).start()
+        val line = watch.inputStream.bufferedReader().readLine()
+        check(line?.startsWith("QR: ") == true) { "The watch stand-in failed: $line" }
+        return watch to line!!.removePrefix("QR: ")
+    }
+
+    /** A new account whose watch is paired and has uploaded the workouts of [upload]. */
+    fun pairedAccount(upload: File = File(dir, "workouts.json")): AccountSession {
+        val session = register()
+        val (watch, qr) = startWatch(upload)
+        runBlocking { HttpSwimApi(baseUrl).claimWatchQrPairing(session.accessToken, WatchQrPayload.parse(qr).getOrThrow()) }
+        check(watch.waitFor(20, TimeUnit.SECONDS) && watch.exitValue() == 0) { "The watch did not upload" }
+        return session
+    }
+}
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** A view model joined as MainActivity joins it, against the stub server unless another API is given. */
+fun newViewModel(api: SwimApi = HttpSwimApi(Stubs.baseUrl)): SwimViewModel {
+    StandInAndroidKeyStore.install()
+    Stubs.ensureServer()
+    return SwimViewModel(api, EncryptedAccountSessionStore(app), SharedPreferencesWorkoutCacheStore(app), SharedPreferencesWorkoutReportStore(app))
+}
+
+fun idle(millis: Long = 50) {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/** Runs the main looper (and its clock) until the condition holds, for up to 15 s of real time. */
+fun waitUntil(what: String, shown: () -> Any? = { null }, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; ${shown()}")
+        idle()
+        Thread.sleep(10)
+    }
+}
+
+fun SwimViewModel.signIn(session: AccountSession, password: String = "secret-pass") {
+    authenticate(session.email, password, createAccount = false)
+    waitUntil("sign-in", { state.value }) { state.value.session != null && !state.value.isWorking }
 }
 
 /** MainActivity under Robolectric, driven as a person and the page would drive it. */
@@ -80,6 +130,10 @@ class AppScreen {
     init {
         StandInAndroidKeyStore.install()
         Stubs.ensureServer()
+        // Robolectric disposes each test's Choreographer; Compose keeps the main thread's frame
+        // dispatcher from the first test unless it is dropped, and would then never recompose.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }
+            .get(null) as ThreadLocal<*>).remove()
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -87,16 +141,7 @@ class AppScreen {
 
     init { idle() }
 
-    fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; shown: ${texts()}; page: ${state()}")
-            idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(what: String, condition: () -> Boolean) = waitUntil(what, { "dialogs: ${ShadowDialog.getShownDialogs()}; shown: ${texts()}; page: ${state()}" }, condition)
 
     val webView: WebView get() = find(activity.window.decorView) { it is WebView } as WebView
     val bridge: SwimWebBridge get() = shadowOf(webView).getJavascriptInterface("SwimNative") as SwimWebBridge
