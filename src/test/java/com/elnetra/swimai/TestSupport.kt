@@ -125,10 +125,12 @@ fun SwimViewModel.signIn(session: AccountSession, password: String = "secret-pas
     waitUntil("sign-in", { state.value }) { state.value.session != null && !state.value.isWorking }
 }
 
-/** MainActivity under Robolectric, driven as a person and the page would drive it. */
-class AppScreen {
+/** MainActivity under Robolectric, driven as a person and the page would drive it; [session] is restored at start. */
+class AppScreen(session: AccountSession? = null, language: String? = null) {
     init {
         StandInAndroidKeyStore.install()
+        session?.let { EncryptedAccountSessionStore(app).save(it) }
+        language?.let { app.getSharedPreferences("swim-preferences", 0).edit().putString("language", it).commit() }
         Stubs.ensureServer()
         // Robolectric disposes each test's Choreographer; Compose keeps the main thread's frame
         // dispatcher from the first test unless it is dropped, and would then never recompose.
