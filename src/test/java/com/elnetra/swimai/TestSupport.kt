@@ -113,7 +113,7 @@ fun idle(millis: Long = 50) {
 /** Runs the main looper (and its clock) until the condition holds, for up to 15 s of real time. */
 fun waitUntil(what: String, shown: () -> Any? = { null }, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
-    while (!condition()) {
+    while (!runCatching(condition).getOrDefault(false)) {
         if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; ${shown()}")
         idle()
         Thread.sleep(10)
@@ -136,12 +136,19 @@ class AppScreen(session: AccountSession? = null, language: String? = null) {
         // dispatcher from the first test unless it is dropped, and would then never recompose.
         (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }
             .get(null) as ThreadLocal<*>).remove()
+        // A screen an earlier test left open would keep its composition running.
+        open?.let { runCatching { it.controller.pause().stop().destroy() } }
+        open = this
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
 
     init { idle() }
+
+    companion object {
+        private var open: AppScreen? = null
+    }
 
     fun waitFor(what: String, condition: () -> Boolean) = waitUntil(what, { "dialogs: ${ShadowDialog.getShownDialogs()}; shown: ${texts()}; page: ${state()}" }, condition)
 
