@@ -363,15 +363,12 @@ internal inline fun accountSecurityComplete(
     setSignedIn: (Boolean) -> Unit,
     markDone: () -> Unit,
     message: String,
-    signedIn: Boolean = false,
-    clearSensitiveFields: Boolean = true
+    signedIn: Boolean = false
 ) {
-    if (clearSensitiveFields) {
-        setCurrent("")
-        setNew("")
-        setConfirm("")
-        setCode("")
-    }
+    setCurrent("")
+    setNew("")
+    setConfirm("")
+    setCode("")
     setMessage(message)
     setSignedIn(signedIn)
     // Marked done last, so the done screen never appears with secret fields still filled.
