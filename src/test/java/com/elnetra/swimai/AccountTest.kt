@@ -51,6 +51,7 @@ class AccountTest {
         screen.tick()
         screen.click("Send code")
         screen.waitFor("the code notice") { screen.shows("If eligible, a code will arrive shortly") }
+        assertTrue(screen.shows("Resend in"))
         screen.type("Email code (8 digits)", Stubs.mailedCode(email))
         screen.type("Password (6–128 characters)", "long-enough")
         screen.type("Confirm password", "long-enougH")

@@ -79,6 +79,7 @@ class ScreenTest {
         screen.bridge.setLanguage("fr")
         idle()
         assertEquals("zh-CN", screen.bridge.getLanguage())
+        assertTrue(screen.lastScript.contains("无法打开扫码器，请检查 Google Play 服务是否可用后重试。"))
     }
 
     @Test

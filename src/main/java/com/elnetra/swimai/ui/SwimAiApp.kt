@@ -244,7 +244,7 @@ fun SwimAiApp(viewModel: SwimViewModel) {
         previousAccount.value = uiState.session?.userId
     }
 
-    LaunchedEffect(uiState) {
+    LaunchedEffect(uiState, language.value) {
         // Publishing reads latestState, so the page receives the newest state even if this effect
         // was started by an earlier one.
         webView.value?.publish(latestState.value, language.value)
@@ -1186,9 +1186,7 @@ private fun NativeAccountDialogContent(
                 },
                 enabled = !busy && emailValid && docsAgreed && documents != null && cooldown == 0,
             ) {
-                Text(
-                    text = text(language, "发送验证码", "Send code"),
-                )
+                sendCodeLabel(language, codeSendingState, cooldownState)
             }
             emailCodeError?.let { message ->
                 Text(
