@@ -166,7 +166,7 @@ const routes = [
       if (existing.message !== message) fail(409, 'FEEDBACK_CONFLICT');
       return existing;
     }
-    const receipt = { id: String(body.id), message, status: 'received', createdAt: Date.now(), appVersion: body.appVersion };
+    const receipt = { id: String(body.id), message, status: 'received', createdAt: Date.now(), appVersion: body.appVersion, response: null };
     user.feedback.push(receipt);
     return receipt;
   }],

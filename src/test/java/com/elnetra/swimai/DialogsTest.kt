@@ -30,6 +30,7 @@ class DialogsTest {
         screen.click("Refresh")
         screen.waitFor("my feedback") { screen.shows("My feedback") && screen.shows("The lap list is empty after sync.") }
         assertTrue(screen.shows("Received"))
+        assertFalse(screen.shows("Reply:"))
     }
 
     @Test

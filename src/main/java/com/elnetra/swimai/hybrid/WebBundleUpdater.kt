@@ -91,7 +91,9 @@ class WebBundleUpdater(
         // A redirect gives a 3xx code and fails the 2xx check below.
         connection.instanceFollowRedirects = false
         connection.setRequestProperty("Accept", "application/json, application/zip")
-        require(connection.responseCode in 200..299) { "H5 update server returned ${connection.responseCode}" }
+        // A connection that fails here is released, since the caller never gets it to disconnect.
+        runCatching { require(connection.responseCode in 200..299) { "H5 update server returned ${connection.responseCode}" } }
+            .onFailure { connection.disconnect() }.getOrThrow()
         return connection
     }
 

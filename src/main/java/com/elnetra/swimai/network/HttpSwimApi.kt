@@ -52,7 +52,7 @@ class HttpSwimApi(private val baseUrl: String = "https://api.example") : SwimApi
     override suspend fun listFeedback(accessToken: String) =
         request("/v1/feedback", "GET", accessToken, null) { json -> successRoot(json).getJSONArray("data").let { items -> List(items.length()) { feedback(items.getJSONObject(it)) } } }
     private fun feedback(data: JSONObject) = FeedbackReceipt(data.getString("id"), data.getString("message"), data.getString("status"),
-        data.getLong("createdAt"), data.optString("response").ifBlank { null })
+        data.getLong("createdAt"), optionalString(data, "response")?.ifBlank { null })
     override suspend fun accountSecurityCapabilities(): AccountSecurityCapabilities = try {
         request("/v1/auth/capabilities", "GET", null, null) { json ->
             val data = successData(json)

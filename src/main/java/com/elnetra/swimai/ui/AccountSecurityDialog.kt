@@ -246,8 +246,8 @@ fun AccountSecurityDialog(
                 mode == "recovery" && passwordRecovery -> Button(
                     {
                         perform(scope, busy, { busy = it }, { loadError = it }, { message = it }, language) {
-                            resetPasswordWithCode(viewModel, language, email, code, newPassword, { currentPassword = it }, { confirmPassword = it },
-                                { message = it }, { signedIn = it }, { done = true })
+                            resetPasswordWithCode(viewModel, language, email, code, newPassword, { currentPassword = it }, { newPassword = it }, { confirmPassword = it },
+                                { code = it }, { message = it }, { signedIn = it }, { done = true })
                         }
                     },
                     enabled = !busy && emailValid && code.length == 8 && passwordValid

@@ -11,7 +11,9 @@ internal suspend fun resetPasswordWithCode(
     code: String,
     newPassword: String,
     setCurrentPassword: (String) -> Unit,
+    setNewPassword: (String) -> Unit,
     setConfirmation: (String) -> Unit,
+    setCode: (String) -> Unit,
     setNotice: (String?) -> Unit,
     setSignedIn: (Boolean) -> Unit,
     markDone: () -> Unit
@@ -19,5 +21,5 @@ internal suspend fun resetPasswordWithCode(
     // If this throws, the completion step below never runs, so the entered fields and flags keep
     // their values.
     model.confirmPasswordReset(email, code, newPassword)
-    accountSecurityComplete(setCurrentPassword, {}, setConfirmation, {}, setNotice, setSignedIn, markDone, text(language, "密码已重置，请使用新密码登录，并重新绑定手表。", "Password reset. Sign in with your new password and link your watch again."))
+    accountSecurityComplete(setCurrentPassword, setNewPassword, setConfirmation, setCode, setNotice, setSignedIn, markDone, text(language, "密码已重置，请使用新密码登录，并重新绑定手表。", "Password reset. Sign in with your new password and link your watch again."))
 }
