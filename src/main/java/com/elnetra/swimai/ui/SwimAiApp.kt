@@ -562,7 +562,7 @@ private fun resendCountdown(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun nativeAccountDialog_lambda_14(
+private fun setResendCountdown(
     state: MutableState<Int>,
     value: Int,
 ) {
@@ -593,7 +593,7 @@ private fun isRegisterMode(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun nativeAccountDialog_lambda_27(
+private fun setRegisterMode(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -604,7 +604,7 @@ private fun isAgreed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun nativeAccountDialog_lambda_30(
+private fun setAgreed(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -618,13 +618,13 @@ private fun documentsValue(state: MutableState<LegalDocuments?>): LegalDocuments
     return state.value
 }
 
-private fun nativeAccountDialog_lambda_35(state: MutableState<String?>): String? {
+private fun documentsErrorValue(state: MutableState<String?>): String? {
     return state.value
 }
 
 // Dialog header: logo plus a title that depends on whether the user is creating an account.
 @Composable
-private fun nativeAccountDialog_lambda_41(
+private fun AccountDialogTitle(
     language: AppLanguage,
     isRegistering: MutableState<Boolean>,
 ) {
@@ -964,7 +964,7 @@ private fun NativeAccountDialog(
             }
         },
         title = {
-            nativeAccountDialog_lambda_41(
+            AccountDialogTitle(
                 language = language,
                 isRegistering = createAccountState
             )
