@@ -135,7 +135,7 @@ fun SwimAiApp(viewModel: SwimViewModel) {
     }
     val feedbackDialogVisible = remember { mutableStateOf(initialDialog == "feedback") }
     val securityDialogVisible = remember { mutableStateOf(initialDialog == "security") }
-    val scanDialogVisible = remember { mutableStateOf(false) }
+    val accountSecurityFromLogin = remember { mutableStateOf(false) }
     // These two flags use rememberSaveable, so a pending login and a deferred scan survive state
     // restoration; the other dialog flags do not.
     val accountDialogVisible = rememberSaveable { mutableStateOf(initialDialog == "account") }
@@ -162,7 +162,7 @@ fun SwimAiApp(viewModel: SwimViewModel) {
                     watchQrScanRequested,
                     legalPage,
                     feedbackDialogVisible,
-                    scanDialogVisible,
+                    accountSecurityFromLogin,
                     securityDialogVisible,
                     webAppUrl,
                     latestWebAppUrl,
@@ -260,7 +260,7 @@ fun SwimAiApp(viewModel: SwimViewModel) {
                 language,
                 accountDialogVisible,
                 legalPage,
-                scanDialogVisible,
+                accountSecurityFromLogin,
                 securityDialogVisible
             )
         }
@@ -280,7 +280,7 @@ fun SwimAiApp(viewModel: SwimViewModel) {
 
     if (securityDialogVisible.value) {
         MaterialTheme(colorScheme = AccountDialogColors) {
-            AccountSecurityContent(viewModel, accountDialogVisible, scanDialogVisible, language, securityDialogVisible)
+            AccountSecurityContent(viewModel, accountDialogVisible, accountSecurityFromLogin, language, securityDialogVisible)
         }
     }
 }
@@ -298,10 +298,10 @@ private fun createSwimWebView(
     languageStore: AppLanguageStore,
     uiState: State<SwimUiState>,
     language: State<AppLanguage>,
-    showPrototypeLogin: MutableState<Boolean>,
+    scanAfterLogin: MutableState<Boolean>,
     showNativeAuthentication: MutableState<Boolean>,
-    showScannerAfterLogin: MutableState<Boolean>,
-    legalDocumentUrl: MutableState<String?>,
+    watchQrScanRequested: MutableState<Boolean>,
+    legalPage: MutableState<String?>,
     showFeedback: MutableState<Boolean>,
     accountSecurityFromLogin: MutableState<Boolean>,
     showAccountSecurity: MutableState<Boolean>,
@@ -338,13 +338,13 @@ private fun createSwimWebView(
         addJavascriptInterface(
             SwimWebBridge(
                 model,
-                watchQrScanAction(uiState, showPrototypeLogin, showNativeAuthentication, showScannerAfterLogin),
-                loginAction(showPrototypeLogin, showNativeAuthentication),
-                { legalDocumentUrl.value = it },
+                watchQrScanAction(uiState, scanAfterLogin, showNativeAuthentication, watchQrScanRequested),
+                loginAction(scanAfterLogin, showNativeAuthentication),
+                { legalPage.value = it },
                 {
                     // Feedback needs a session. Without one, the login is shown instead.
                     if (uiState.value.session == null) {
-                        requestLogin(showPrototypeLogin, showNativeAuthentication)
+                        requestLogin(scanAfterLogin, showNativeAuthentication)
                     } else {
                         showFeedback.value = true
                     }
@@ -466,7 +466,7 @@ private fun NativeAccountContent(
     uiState: State<SwimUiState>,
     language: State<AppLanguage>,
     showNativeAuthentication: MutableState<Boolean>,
-    legalDocumentUrl: MutableState<String?>,
+    legalPage: MutableState<String?>,
     accountSecurityFromLogin: MutableState<Boolean>,
     showAccountSecurity: MutableState<Boolean>
 ) {
@@ -480,7 +480,7 @@ private fun NativeAccountContent(
         { email -> sendRegistrationCode(model, language, email) },
         { model.clearAuthenticationError() },
         { fetchLegalDocuments(model, language) },
-        { legalDocumentUrl.value = it },
+        { legalPage.value = it },
         {
             showNativeAuthentication.value = false
             accountSecurityFromLogin.value = true
@@ -492,16 +492,16 @@ private fun NativeAccountContent(
 
 @Composable
 private fun LegalDocumentContent(
-    url: String,
+    page: String,
     model: SwimViewModel,
     language: State<AppLanguage>,
-    legalDocumentUrl: MutableState<String?>
+    legalPage: MutableState<String?>
 ) {
     LegalDocumentDialog(
-        url,
+        page,
         { fetchLegalDocuments(model, language) },
         language.value,
-        { legalDocumentUrl.value = null }
+        { legalPage.value = null }
     )
 }
 
