@@ -1,5 +1,6 @@
 package com.elnetra.swimai.hybrid
 
+import com.elnetra.swimai.BuildConfig
 import com.elnetra.swimai.WorkoutComparison
 import com.elnetra.swimai.network.LapAnalysisSummary
 import com.elnetra.swimai.network.SwimLap
@@ -51,7 +52,7 @@ object WebAppProjection {
                 put("accountScope", UUID.nameUUIDFromBytes(accountId.toByteArray()).toString())
             }
             put("isWorking", state.isWorking)
-            put("appVersion", "0.1.55")
+            put("appVersion", BuildConfig.VERSION_NAME)
             state.session?.let { put("accountEmail", it.email) }
             state.lastSyncAddedCount?.let { put("lastSyncAddedCount", it) }
             put("isReportLoading", state.isReportLoading)

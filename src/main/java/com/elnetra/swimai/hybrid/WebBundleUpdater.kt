@@ -1,6 +1,7 @@
 package com.elnetra.swimai.hybrid
 
 import android.content.Context
+import com.elnetra.swimai.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -11,7 +12,7 @@ import java.security.MessageDigest
 class WebBundleUpdater(
     private val context: Context,
     private val manifestUrl: String = "https://web-updates.example/swim-web/manifest.json",
-    private val publicKeyBase64: String = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEjul7eOB5Mws40TBe+m+OG5QfnrwLPs9CYAU6Zg545gSYpI6L8pE4V1ySMBI51NccF+TNTlMGW4pyb2qnWCmb8g==",
+    private val publicKeyBase64: String = BuildConfig.SWIM_WEB_UPDATE_PUBLIC_KEY,
     private val nativeBridgeVersion: Int = NATIVE_BRIDGE_VERSION,
 ) {
     /**
@@ -83,7 +84,7 @@ class WebBundleUpdater(
     }
 
     private fun openConnection(url: String): HttpURLConnection {
-        require(java.net.URL(url).protocol == "https") { "H5 update endpoint must use HTTPS" }
+        require(URL(url).protocol == "https") { "H5 update endpoint must use HTTPS" }
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 10_000

@@ -2,6 +2,7 @@ package com.elnetra.swimai.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.elnetra.swimai.BuildConfig
 import com.elnetra.swimai.network.AccountSecurityCapabilities
 import com.elnetra.swimai.network.AccountSession
 import com.elnetra.swimai.network.FeedbackReceipt
@@ -595,7 +596,7 @@ class SwimViewModel(
         val session = state.value.session
             ?: throw SwimApiException("请先登录。")
         val generation = accountGeneration
-        val receipt = requestResult { api.submitFeedback(session.accessToken, id, message, "0.1.55") }.getOrThrow()
+        val receipt = requestResult { api.submitFeedback(session.accessToken, id, message, BuildConfig.VERSION_NAME) }.getOrThrow()
         // Thrown as cancellation so a result for an account that has since changed is not shown as
         // if it belonged to the current one.
         if (generation != accountGeneration) throw CancellationException("Account changed")
