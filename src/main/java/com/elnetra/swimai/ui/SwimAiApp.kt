@@ -29,6 +29,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -67,6 +69,7 @@ import com.elnetra.swimai.hybrid.SwimWebBridge
 import com.elnetra.swimai.hybrid.WebAppProjection
 import com.elnetra.swimai.hybrid.WebBundleStore
 import com.elnetra.swimai.hybrid.WebBundleUpdater
+import com.elnetra.swimai.hybrid.WebUpdateResult
 import com.elnetra.swimai.network.LegalConsent
 import com.elnetra.swimai.network.LegalDocuments
 import com.elnetra.swimai.network.presentationError
@@ -176,7 +179,7 @@ fun SwimAiApp(viewModel: SwimViewModel) {
     LaunchedEffect(Unit) {
         // The URL is switched only after an update has been applied; the boot effect below then
         // loads it and watches for ready.
-        if (WebBundleUpdater(context, BuildConfig.SWIM_WEB_UPDATE_MANIFEST_URL, BuildConfig.SWIM_WEB_UPDATE_PUBLIC_KEY).updateIfAvailable() is com.elnetra.swimai.hybrid.WebUpdateResult.Updated) {
+        if (WebBundleUpdater(context, BuildConfig.SWIM_WEB_UPDATE_MANIFEST_URL, BuildConfig.SWIM_WEB_UPDATE_PUBLIC_KEY).updateIfAvailable() is WebUpdateResult.Updated) {
             webAppUrl.value = cacheBustedUpdatedWebAppUrl(WebBundleStore.from(context).activeVersion())
         }
     }
@@ -358,12 +361,12 @@ private fun createSwimWebView(
                 { language.value.wireValue },
                 languageSetter(languageStore),
                 { url, status ->
-                    // -1: the page failed to boot, 3: the page reported that it is ready.
+                    // -1: the page failed to boot; the native bridge version: the page reported that it is ready.
                     if (url == activeWebUrl.value && status == -1) rollbackWebBundle(hostContext, webAppUrl)
-                    // Status 3 confirms the active bundle version only when it comes from the URL
+                    // The bridge version confirms the active bundle version only when it comes from the URL
                     // currently requested. A late report from a page that was already replaced is
                     // ignored, as is a failure report.
-                    if (url == activeWebUrl.value && status == 3) {
+                    if (url == activeWebUrl.value && status == WebBundleUpdater.NATIVE_BRIDGE_VERSION) {
                         readyWebUrl.value = url
                         WebBundleStore.from(context).activeVersion()
                             ?.let { WebBundleStore.from(context).confirmReady(it) }
@@ -688,7 +691,7 @@ private fun onPasswordChanged(
  * attempt even before submitFromForm runs.
  */
 private fun onSubmitClicked(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     sending: MutableState<Boolean>,
     verifyError: MutableState<String?>,
     submitError: MutableState<String?>,
@@ -756,13 +759,13 @@ private fun submitButton(
     ).length == 8 && isAgreed(agreed) && documentsValue(documents) != null)
     // The click lambda reads every field's current value when it is clicked, so the remember keys
     // only decide when a new lambda object is created.
-    androidx.compose.material3.Button(
+    Button(
         onClick = remember(onSubmit, email, isRegister) {
             { submitAccount(onSubmit, email, password, isRegister, documents, verificationCode) }
-        }, modifier = androidx.compose.ui.Modifier.height(46.dp), enabled = canSubmit,
-        shape = RoundedCornerShape(14.dp), colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+        }, modifier = Modifier.height(46.dp), enabled = canSubmit,
+        shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(
             containerColor = Color(0xFF17304F),
-            contentColor = androidx.compose.ui.graphics.Color.White,
+            contentColor = Color.White,
             disabledContainerColor = Color(0xFFE0E6EE),
             disabledContentColor = Color(0xFF526176)
         )
@@ -819,15 +822,15 @@ private fun RowScope.switchModeLabel(
         )
     )
 
-internal fun currentLanguage(state: androidx.compose.runtime.State<AppLanguage>) =
+internal fun currentLanguage(state: State<AppLanguage>) =
     state.value
 
-private fun readUiState(state: androidx.compose.runtime.State<SwimUiState>) = state.value
-private fun readUiStateSecond(state: androidx.compose.runtime.State<SwimUiState>) = state.value
-internal fun setWebView(state: MutableState<android.webkit.WebView?>, value: android.webkit.WebView) = state.let { it.value = value }
+private fun readUiState(state: State<SwimUiState>) = state.value
+private fun readUiStateSecond(state: State<SwimUiState>) = state.value
+internal fun setWebView(state: MutableState<WebView?>, value: WebView) = state.let { it.value = value }
 private fun setSwimText(state: MutableState<String>, value: String) = run { state.value = value }
 internal fun setSwimUrl(state: MutableState<String>, value: String) = state.let { it.value = value }
-internal fun swimUrl(state: androidx.compose.runtime.State<String>) = state.value
+internal fun swimUrl(state: State<String>) = state.value
 private fun setSwimError(state: MutableState<String?>, value: String?) = run { state.value = value }
 private fun setSwimNotice(state: MutableState<String?>, value: String?) = run { state.value = value }
 private fun setEmail(state: MutableState<String>, value: String) = run { state.value = value }
@@ -1337,8 +1340,8 @@ private class WebAppViewClient(
 
     override fun onPageFinished(view: WebView, url: String) {
         // The h5 page may carry a query string; the swim page must match exactly.
-        val isLocalWebApp = url == "https://appassets.androidplatform.net/assets/swim/index.html" ||
-            url.substringBefore('?') == "https://appassets.androidplatform.net/h5/index.html"
+        val isLocalWebApp = url == bundledWebAppUrl ||
+            url.substringBefore('?') == updatedWebAppBaseUrl
         if (!isLocalWebApp) return
         // Pushes the current state after every load of a local page.
         view.publish(latestUiState.value, languageState.value)
