@@ -125,7 +125,7 @@ class HttpSwimApi(private val baseUrl: String = "https://api.example") : SwimApi
         // Fetch pages until the pagination rule says everything has been loaded.
         while (true) {
             val result = request(
-                "/v1/workouts?page=$page&pageSize=100",
+                "/v1/workouts?page=$page&pageSize=${WorkoutPagination.pageSize}",
                 "GET",
                 accessToken,
                 null,

@@ -13,7 +13,7 @@ class SharedPreferencesWorkoutCacheStore(
     private val allowSimulated: Boolean = false
 ) : WorkoutCacheStoring {
     private val preferences = context.applicationContext.getSharedPreferences(
-        "workout-snapshots",
+        PREFERENCES_NAME,
         Context.MODE_PRIVATE
     )
 
