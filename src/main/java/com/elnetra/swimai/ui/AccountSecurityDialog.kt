@@ -164,7 +164,7 @@ fun AccountSecurityDialog(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
                         )
                         // Sending needs a valid address and an idle dialog, and is blocked while a
-                        // cooldown runs. sendVerificationCode sets the next cooldown through its
+                        // cooldown runs. requestPasswordResetEmail sets the next cooldown through its
                         // callback.
                         TextButton(
                             { perform(scope, busy, { busy = it }, { loadError = it }, { message = it }, language) {
