@@ -154,10 +154,7 @@ class HttpSwimApi(private val baseUrl: String = "https://api.example") : SwimApi
                 workout = workout(data.getJSONObject("workout")),
                 analysis = WorkoutAnalysis(
                     source = analysis.getString("source"),
-                    laps = List(laps.length()) { index ->
-                        val item = laps.getJSONObject(index)
-                        lap(item)
-                    },
+                    laps = List(laps.length()) { index -> lap(laps.getJSONObject(index)) },
                     lapSummary = optionalObject(analysis, "lapSummary")?.let(::lapSummary),
                 ),
             )
